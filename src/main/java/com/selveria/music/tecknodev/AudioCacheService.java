@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							lastActivityTime = System.currentTimeMillis();
 							AudioCacheService.this.broadcastLoaded(filename);
 						}
-					} else if (filename.equals(AudioCacheService.this.currentFilename)) {
+					} else if (filename.equals(AudioCacheService.this.loadingFilename)) {
 						AudioCacheService.this.switchCacheFile(filename, true);
 
 						if (filename.equals(AudioCacheService.this.pendingFilename))
@@ -890,10 +890,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// A URI already awaiting a result is reported as queued without touching the counter or
 		// the notification, so a duplicate request does not start a second download.
 		if (isPending(filename)) return true;
-		// The foreground notification is shown before any check that might still return false, so
-		// activeDownloads is raised even for a download that is never started or is already
-		// cached; those paths receive no completion broadcast to lower it again.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (cacheMap != null && filename != null && filename.length() > 0) {
 			// With overwrite off, an item that is marked cached and whose file still exists on
@@ -911,6 +907,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			// When the policy refuses, nothing is queued and false is returned.
 			boolean status = DownloadPolicy.canDownload();
 			if (status) {
+				// Only a download that really starts shows the notification and raises
+				// activeDownloads; its completion broadcast lowers it again.
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
 				new File(cacheMap.getDirectory()).mkdirs();
 				String path = cacheMap.getNewItemPath(filename);
@@ -941,6 +940,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public final void setStatusListener(AudioCacheControl.AudioCacheStatusListener listener) {
+		externalStatusListener = listener;
 	}
 
 	@Override
