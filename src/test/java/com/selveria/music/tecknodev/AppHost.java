@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,12 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The device's part under Robolectric, which records the services the app starts but runs none:
@@ -40,12 +40,24 @@ final class AppHost {
 	final List<Intent> broadcasts = new ArrayList<>();
 	final ServiceController<AudioCacheService> cache;
 	private final List<ServiceController<? extends IntentService>> workers = new ArrayList<>();
+	private final AtomicInteger tasks = new AtomicInteger();
 	private int startId;
 
 	AppHost() {
 		// LocalBroadcastManager is a singleton: a fresh one per run, so no receiver of an earlier test is left
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// AsyncTask work runs on threads of its own, counted so that runUntilIdle can wait for it
+		ShadowPausedAsyncTask.overrideExecutor(command -> {
+			tasks.incrementAndGet();
+			new Thread(() -> {
+				try {
+					command.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			}).start();
+		});
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -96,7 +108,6 @@ final class AppHost {
 	/** Starts what the app started, waits for its worker threads and tasks, and delivers broadcasts until nothing is left. */
 	void runUntilIdle() {
 		long deadline = System.currentTimeMillis() + 60000;
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent started = shadowOf(app).getNextStartedService();
@@ -104,7 +115,7 @@ final class AppHost {
 				start(started);
 				continue;
 			}
-			boolean busy = tasks.getCompletedTaskCount() < tasks.getTaskCount();
+			boolean busy = tasks.get() > 0;
 			for (Iterator<ServiceController<? extends IntentService>> it = workers.iterator(); it.hasNext(); ) {
 				ServiceController<? extends IntentService> worker = it.next();
 				if (shadowOf(worker.get()).isStoppedBySelf()) {

@@ -13,11 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.TreeSet;
 
 /**
  * Starts AudioCacheService on Robolectric, which stands in for the device, and runs the steps of
- * -Dsteps, split by ';': DOWNLOAD uri, DELETE uri, SAVE_CACHE [file], LOAD_CACHE [file], ITEM uri, STOP.
+ * -Dsteps, split by ';': DOWNLOAD uri, DELETE uri, SAVE_CACHE [file], LOAD_CACHE [file], ITEM uri, STOP
+ * (which also shows the cache files the app keeps).
  * Not a test: run it with mvn -q test -Dtest=AudioCacheServiceLauncher -Dsteps="...".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,8 @@ public class AudioCacheServiceLauncher {
 				case "STOP":
 					host.cache.destroy();
 					host.runUntilIdle();
+					for (String name : host.app.fileList())
+						System.out.println("  file " + name + ":\n    " + read(host.app.getFileStreamPath(name)).trim().replace("\n", "\n    "));
 					break;
 				case "DOWNLOAD":
 				case "DELETE":
@@ -72,6 +78,14 @@ public class AudioCacheServiceLauncher {
 		Bundle extras = notification.extras;
 		System.out.println(what + ": " + extras.get(Notification.EXTRA_TITLE) + " / " + extras.get(Notification.EXTRA_TEXT)
 			+ " / " + extras.getInt(Notification.EXTRA_PROGRESS) + " of " + extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+	}
+
+	private static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return e.toString();
+		}
 	}
 
 	private static String extras(Bundle extras) {
