@@ -1,6 +1,8 @@
 package com.selveria.music.tecknodev;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +40,8 @@ public class AudioCacheServiceLauncher {
 				else System.out.println("  broadcast " + intent.getAction().replace(AppHost.BROADCAST, "") + extras(intent.getExtras()));
 			}
 		}, filter);
-		System.out.println("started: channel " + host.app.getSystemService(android.app.NotificationManager.class).getNotificationChannel("audio_cache"));
+		NotificationChannel channel = host.app.getSystemService(NotificationManager.class).getNotificationChannel("audio_cache");
+		System.out.println("started: channel " + channel.getId() + " (" + channel.getName() + ")");
 		for (String step : System.getProperty("steps", "").split(";")) {
 			String[] words = step.trim().split("\\s+", 2);
 			String argument = words.length > 1 ? words[1] : "";
