@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private long lastActivityTime;
 	private long lastSavedTime;
+	private long savingStartTime;
 	private Set<String> pendingUrls;
 
 	private int activeDownloads;
@@ -355,9 +356,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 								AudioCacheUpdater.class);
 
 							// All original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
-							// copied so the updater can echo them back; the three puts below then
-							// override the target name, key and path.
+							// copied so the updater can echo them back; the puts below then override
+							// the target name, key and path, and AUTOPLAY when the current map holds
+							// the URI, as autoplay was then already sent above.
 							if (intent != null) data.putExtras(intent.getExtras());
+							if (cacheMap.hasItem(fromUri)) data.putExtra("com.example.music.app.extra.AUTOPLAY", false);
 
 							data.putExtra("com.example.music.app.extra.AUDIO_CACHE_FILENAME", targetFilename);
 							data.putExtra("com.example.music.app.extra.KEY", fromUri);
@@ -427,8 +430,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 					String fileName = intent.getStringExtra("com.example.music.app.extra.ERROR_MESSAGE");
 					if (fileName != null && fileName.length() > 0) {
-						AudioCacheService.this.broadcastError(fileName);
-					} else AudioCacheService.this.broadcastError();
+						AudioCacheService.this.broadcastErrorMessage(fromUri, fileName);
+					} else AudioCacheService.this.broadcastError(fromUri);
 
 					if (valid || AudioCacheService.this.isPending(fromUri)) {
 						if (AudioCacheService.this.pendingUrls != null) {
@@ -460,9 +463,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// Only the save this service started is acknowledged; results for any other
 				// filename are ignored.
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-					// Recording the save time clears hasUnsavedChanges until the next status
-					// change moves lastActivityTime forward again.
-					lastSavedTime = System.currentTimeMillis();
+					// The save counts from when it started, so a status change made while it was
+					// under way still leaves hasUnsavedChanges set.
+					lastSavedTime = savingStartTime;
 					AudioCacheService.this.broadcastSaved(filename);
 					AudioCacheService.this.savingFilename = "";
 					// A load waiting behind the finished save is started now, whether the save
@@ -732,6 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			registerCacheMap(filename, cacheMap);
 			intent.putExtra("com.example.music.app.extra.FILENAME", filename);
 			this.savingFilename = filename;
+			this.savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
 		}
 	}

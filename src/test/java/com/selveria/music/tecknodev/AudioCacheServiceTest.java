@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -163,6 +164,23 @@ public class AudioCacheServiceTest {
 		assertTrue(control.isCached(a));
 
 		control.setItemStatus("later", CacheItem.Status.READY);
+		host.cache.destroy();
+		host.runUntilIdle();
+		assertTrue(read(host.app.getFileStreamPath("songs")).hasItem("later"));
+	}
+
+	@Test
+	public void changeMadeWhileASaveIsUnderWayIsSavedLater() throws IOException, InterruptedException {
+		host.send("SAVE_CACHE", "FILENAME", "songs");
+		host.send("LOAD_CACHE", "FILENAME", "songs");
+		host.start(new Intent(AppHost.ACTION + "SAVE_CACHE").setClass(host.app, AudioCacheService.class));
+		Intent saver = shadowOf(host.app).getNextStartedService();
+		// the saver writes the file here; its SAVED broadcast waits until the app next runs
+		Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+		Thread.sleep(2); // times are in milliseconds
+		control.setItemStatus("later", CacheItem.Status.READY);
+		host.runUntilIdle();
+		assertEquals(2, host.broadcasts("SAVED").size());
 		host.cache.destroy();
 		host.runUntilIdle();
 		assertTrue(read(host.app.getFileStreamPath("songs")).hasItem("later"));
