@@ -3,14 +3,14 @@ package com.selveria.music.tecknodev;
 /** What a client bound to AudioCacheService can ask of the cache. */
 public interface AudioCacheControl {
 	interface AudioCacheStatusListener {
-		void setItemStatus(String filename, CacheItem.Status status);
+		void setItemStatus(String fromUri, CacheItem.Status status);
 	}
 
 	void setStatusListener(AudioCacheStatusListener listener);
 
-	boolean downloadItem(String filename);
+	boolean downloadItem(String fromUri);
 
-	boolean deleteItem(String filename);
+	boolean deleteItem(String fromUri);
 
 	void setItemFlag(String fromUri, boolean flag);
 

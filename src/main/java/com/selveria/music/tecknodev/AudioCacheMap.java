@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 	public interface FileDeleteListener {
-		void onFileDeleted(String filename, String path, boolean success);
+		void onFileDeleted(String uri, String path, boolean success);
 	}
 
 	public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);

@@ -51,9 +51,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener() {
 		@Override
-		public final void onFileDeleted(String filename, String path, boolean success) {
-			if (success) broadcastDeleted(filename, path);
-			else broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+		public final void onFileDeleted(String fromUri, String path, boolean success) {
+			if (success) broadcastDeleted(fromUri, path);
+			else broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 		}
 	};
 
@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private AudioCacheControl.AudioCacheStatusListener broadcastStatusListener = new AudioCacheControl.AudioCacheStatusListener() {
 		@Override
-		public final void setItemStatus(String filename, CacheItem.Status status) {
+		public final void setItemStatus(String fromUri, CacheItem.Status status) {
 			// Any status change counts as activity, which is what makes saveIfChanged write the
 			// map later.
 			lastActivityTime = System.currentTimeMillis();
@@ -73,10 +73,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			intent.setAction("com.example.music.app.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.example.music.app.extra.STATUS", status.name());
-			intent.putExtra("com.example.music.app.extra.FILE", filename);
+			intent.putExtra("com.example.music.app.extra.FILE", fromUri);
 			broadcastManager.sendBroadcast(intent);
 			if (externalStatusListener != null)
-				externalStatusListener.setItemStatus(filename, status);
+				externalStatusListener.setItemStatus(fromUri, status);
 		}
 	};
 
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			String fromUri;
 			String toPath;
 			int lastSep;
-			long totalBytes;
+			long progressBytes;
 
 			if ("com.example.music.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				fromUri = intent.getStringExtra("com.example.music.app.extra.FROM_URI");
@@ -377,8 +377,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if (fromUri != null && fromUri.length() > 0
 					&& (valid || cacheMap.hasItem(fromUri))) {
 
-					totalBytes = intent.getLongExtra("com.example.music.app.extra.PROGRESS_BYTES", 0);
-					long allBytes = intent.getLongExtra("com.example.music.app.extra.TOTAL_BYTES", 0);
+					progressBytes = intent.getLongExtra("com.example.music.app.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("com.example.music.app.extra.TOTAL_BYTES", 0);
 					toPath = intent.getStringExtra("com.example.music.app.extra.TO_PATH");
 					String filename = "";
 					if (toPath != null) {
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					}
 					Notification notification = getNotificationBuilder()
 						.setContentText(filename)
-						.setProgress((int) allBytes, (int) totalBytes, false)
+						.setProgress((int) totalBytes, (int) progressBytes, false)
 						.build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
@@ -428,9 +428,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if (fromUri != null && fromUri.length() > 0
 					&& (valid || AudioCacheService.this.cacheMap.hasItem(fromUri))) {
 					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
-					String fileName = intent.getStringExtra("com.example.music.app.extra.ERROR_MESSAGE");
-					if (fileName != null && fileName.length() > 0) {
-						AudioCacheService.this.broadcastErrorMessage(fromUri, fileName);
+					String errorMessage = intent.getStringExtra("com.example.music.app.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
 					} else AudioCacheService.this.broadcastError(fromUri);
 
 					if (valid || AudioCacheService.this.isPending(fromUri)) {
@@ -809,11 +809,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDownloading(String file, String path) {
+	final void broadcastDownloading(String fromUri, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.music.app.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.music.app.extra.FROM_URI", file);
+		intent.putExtra("com.example.music.app.extra.FROM_URI", fromUri);
 		intent.putExtra("com.example.music.app.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -843,37 +843,37 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastError(String fileName) {
+	final void broadcastError(String fromUri) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.music.app.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.music.app.extra.FILE", fileName);
+		intent.putExtra("com.example.music.app.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String fileName) {
+	final void broadcastErrorMessage(String fromUri, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.music.app.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.music.app.extra.ERROR_MESSAGE", fileName);
-		intent.putExtra("com.example.music.app.extra.FILE", filename);
+		intent.putExtra("com.example.music.app.extra.ERROR_MESSAGE", message);
+		intent.putExtra("com.example.music.app.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDownloaded(String filename, String path) {
+	final void broadcastDownloaded(String fromUri, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.music.app.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.music.app.extra.FROM_URI", filename);
+		intent.putExtra("com.example.music.app.extra.FROM_URI", fromUri);
 		intent.putExtra("com.example.music.app.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(String filename, String path) {
+	final void broadcastDeleted(String fromUri, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.music.app.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.music.app.extra.FROM_URI", filename);
+		intent.putExtra("com.example.music.app.extra.FROM_URI", fromUri);
 		intent.putExtra("com.example.music.app.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -886,25 +886,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final boolean isPending(String filename) {
-		return pendingUrls != null && filename != null && pendingUrls.contains(filename);
+	final boolean isPending(String fromUri) {
+		return pendingUrls != null && fromUri != null && pendingUrls.contains(fromUri);
 	}
 
-	public final boolean queueDownload(String filename, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
+	public final boolean queueDownload(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
 		// A URI already awaiting a result is reported as queued without touching the counter or
 		// the notification, so a duplicate request does not start a second download.
-		if (isPending(filename)) return true;
+		if (isPending(fromUri)) return true;
 
-		if (cacheMap != null && filename != null && filename.length() > 0) {
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// With overwrite off, an item that is marked cached and whose file still exists on
 			// disk is reported as already in cache and no download starts; a cached entry whose
 			// file has gone is downloaded again.
-			if (!overwrite && cacheMap.isCached(filename)) {
-				String path = cacheMap.getItemPath(filename);
+			if (!overwrite && cacheMap.isCached(fromUri)) {
+				String path = cacheMap.getItemPath(fromUri);
 				File file = new File(path);
 				if (file.exists()) {
-					cacheMap.setStatus(filename, CacheItem.Status.READY);
-					broadcastAlreadyInCache(filename, path);
+					cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+					broadcastAlreadyInCache(fromUri, path);
 					return true;
 				}
 			}
@@ -914,13 +914,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// Only a download that really starts shows the notification and raises
 				// activeDownloads; its completion broadcast lowers it again.
 				showForegroundNotification(getNotificationBuilder().setContentText("").build());
-				cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
+				cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 				new File(cacheMap.getDirectory()).mkdirs();
-				String path = cacheMap.getNewItemPath(filename);
-				cacheMap.setPath(filename, path);
+				String path = cacheMap.getNewItemPath(fromUri);
+				cacheMap.setPath(fromUri, path);
 				Intent downloader = new Intent(AudioCacheService.this, FileDownloader.class);
-				downloader.putExtra("com.example.music.app.extra.FROM_URI", filename);
-				downloader.putExtra("com.example.music.app.extra.TO_PATH", cacheMap.getItemPath(filename));
+				downloader.putExtra("com.example.music.app.extra.FROM_URI", fromUri);
+				downloader.putExtra("com.example.music.app.extra.TO_PATH", cacheMap.getItemPath(fromUri));
 				downloader.putExtra("com.example.music.app.extra.ACCEPT_HEADER", "audio/*");
 				downloader.putExtra("com.example.music.app.extra.AUTOPLAY", autoPlay);
 				// The downloader echoes this name back in its broadcasts; the receiver compares it
@@ -933,13 +933,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// The downloader is always told not to overwrite, whatever overwrite value this
 				// call received; overwrite only decides whether the cache check above is skipped.
 				downloader.putExtra("com.example.music.app.extra.OVERWRITE", false);
-				ArrayList<String> stringArrayList = new ArrayList<>();
-				stringArrayList.add("text/html");
-				downloader.putStringArrayListExtra("com.example.music.app.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+				unacceptableMimeTypes.add("text/html");
+				downloader.putStringArrayListExtra("com.example.music.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(downloader);
 				// The URI is added only after the downloader service is started, so its
 				// DOWNLOADING broadcast adds it again; the set ignores the duplicate.
-				addPendingDownload(filename);
+				addPendingDownload(fromUri);
 				return true;
 			}
 		}
@@ -952,19 +952,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	@Override
-	public final boolean downloadItem(String filename) {
-		return queueDownload(filename, false, false, null);
+	public final boolean downloadItem(String fromUri) {
+		return queueDownload(fromUri, false, false, null);
 	}
 
 	@Override
-	public final boolean deleteItem(final String filename) {
+	public final boolean deleteItem(final String fromUri) {
 		// Deletion follows the same policy check as downloading; false means the item was not
 		// cached or the policy refused.
-		if (cacheMap != null && filename != null && filename.length() > 0) {
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			boolean canDownload = DownloadPolicy.canDownload();
 			if (canDownload) {
-				if (cacheMap.isCached(filename)) {
-					final String path = cacheMap.getItemPath(filename);
+				if (cacheMap.isCached(fromUri)) {
+					final String path = cacheMap.getItemPath(fromUri);
 					if (path != null && path.length() > 0) {
 						File file = new File(path);
 						if (file.exists()) {
@@ -972,17 +972,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 								@Override
 								public final void onDeleteResult(boolean success) {
 									if (success) {
-										AudioCacheService.this.cacheMap.setFlag(filename, false);
-										AudioCacheService.this.cacheMap.setStatus(filename, CacheItem.Status.READY);
-										broadcastDeleted(filename, path);
+										AudioCacheService.this.cacheMap.setFlag(fromUri, false);
+										AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+										broadcastDeleted(fromUri, path);
 									} else AudioCacheService.this.broadcastErrorMessage(
-										filename,
+										fromUri,
 										getString(R.string.unable_to_delete_file, path));
 								}
 							}).execute(path);
 						} else {
-							AudioCacheService.this.cacheMap.setFlag(filename, false);
-							AudioCacheService.this.cacheMap.setStatus(filename, CacheItem.Status.READY);
+							AudioCacheService.this.cacheMap.setFlag(fromUri, false);
+							AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 						}
 					}
 					return true;
