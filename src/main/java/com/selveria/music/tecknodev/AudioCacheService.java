@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -259,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				intent.getStringExtra("com.example.music.app.extra.FROM_URI"),
 				intent.getBooleanExtra("com.example.music.app.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.example.music.app.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.example.music.app.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.example.music.app.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.example.music.app.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra("com.example.music.app.extra.FROM_URI"));
 		}
@@ -310,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							if (i != null) {
 								try {
 									i.send();
-								} catch (android.app.PendingIntent.CanceledException e) {
+								} catch (PendingIntent.CanceledException e) {
 									// the autoplay target is gone; nothing to start
 								}
 							}
@@ -613,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putBoolean("notfound_" + String.valueOf(filename), true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
@@ -635,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						if (i != null) {
 							try {
 								i.send();
-							} catch (android.app.PendingIntent.CanceledException e) {
+							} catch (PendingIntent.CanceledException e) {
 								// the autoplay target is gone; nothing to start
 							}
 						}
@@ -715,7 +716,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaving(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
 		}
 	}
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void addPendingDownload(String url) {
 		if (pendingUrls == null)
-			pendingUrls = new android.support.v4.util.ArraySet<>();
+			pendingUrls = new ArraySet<>();
 		pendingUrls.add(url);
 	}
 
@@ -909,8 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 			}
 			// When the policy refuses, nothing is queued and false is returned.
-			boolean status = DownloadPolicy.canDownload();
-			if (status) {
+			if (DownloadPolicy.canDownload()) {
 				// Only a download that really starts shows the notification and raises
 				// activeDownloads; its completion broadcast lowers it again.
 				showForegroundNotification(getNotificationBuilder().setContentText("").build());
@@ -961,8 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// Deletion follows the same policy check as downloading; false means the item was not
 		// cached or the policy refused.
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-			boolean canDownload = DownloadPolicy.canDownload();
-			if (canDownload) {
+			if (DownloadPolicy.canDownload()) {
 				if (cacheMap.isCached(fromUri)) {
 					final String path = cacheMap.getItemPath(fromUri);
 					if (path != null && path.length() > 0) {
