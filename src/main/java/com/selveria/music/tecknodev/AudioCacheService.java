@@ -112,11 +112,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null) {
-				if (cacheMap != null)
-					cacheMaps.put(filename, cacheMap);
-				else cacheMaps.remove(filename);
-			}
+			if (cacheMap != null)
+				cacheMaps.put(filename, cacheMap);
+			else cacheMaps.remove(filename);
 		}
 	}
 
@@ -151,8 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			intentFilter.addAction("com.example.music.app.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -161,10 +158,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			intentFilter.addAction("com.example.music.app.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -174,10 +169,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			intentFilter.addAction("com.example.music.app.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -186,8 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			intentFilter.addAction("com.example.music.app.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 
 	}
@@ -360,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							// copied so the updater can echo them back; the puts below then override
 							// the target name, key and path, and AUTOPLAY when the current map holds
 							// the URI, as autoplay was then already sent above.
-							if (intent != null) data.putExtras(intent.getExtras());
+							data.putExtras(intent.getExtras());
 							if (cacheMap.hasItem(fromUri)) data.putExtra("com.example.music.app.extra.AUTOPLAY", false);
 
 							data.putExtra("com.example.music.app.extra.AUDIO_CACHE_FILENAME", targetFilename);
@@ -522,17 +514,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					if (intent.getBooleanExtra("com.example.music.app.extra.MERGE_AND_DELETE", false)) {
 						boolean result = false;
 						// merge the loaded cache into the current one, then delete its file
-						if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
+						if (!filename.equals(AudioCacheService.this.currentFilename)) {
 							AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 							if (cacheMap != null) {
-								if (cacheMap != null) {
-									cacheMap.deleteListener = AudioCacheService.this.deleteListener;
-									cacheMap.statusListener = AudioCacheService.this.broadcastStatusListener;
-									if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
-										cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-									AudioCacheService.this.cacheMap = cacheMap;
-									AudioCacheService.registerCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
-								}
+								cacheMap.deleteListener = AudioCacheService.this.deleteListener;
+								cacheMap.statusListener = AudioCacheService.this.broadcastStatusListener;
+								if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
+									cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
+								AudioCacheService.this.cacheMap = cacheMap;
+								AudioCacheService.registerCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
 
 								File file = AudioCacheService.this.getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
@@ -546,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 								}
 								markNotFound(AudioCacheService.this, filename);
 
-								if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null)
+								if (AudioCacheService.cacheMaps != null)
 									AudioCacheService.cacheMaps.remove(filename);
 								result = true;
 							}
